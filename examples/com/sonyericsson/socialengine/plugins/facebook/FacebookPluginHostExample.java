@@ -103,6 +103,7 @@ public class FacebookPluginHostExample {
             mApp.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
             mApp.sendBroadcast(new Intent("com.sonymobile.facebook.intent.action.CLEAR_DATA"));
             shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(mApp).clearBroadcastIntents();
             for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null;) {
                 print("started service", started);
                 if (started.getComponent().getClassName()
