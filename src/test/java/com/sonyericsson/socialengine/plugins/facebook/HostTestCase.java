@@ -42,9 +42,7 @@ public abstract class HostTestCase {
     void signIn(String token) {
         shadowOf(mAccounts).addAuthenticator(Utils.ACCOUNT_TYPE);
         shadowOf(mAccounts).addAccount(mAccount);
-        if (token != null) {
-            mAccounts.setAuthToken(mAccount, "ordinary", token);
-        }
+        mAccounts.setAuthToken(mAccount, "ordinary", token);
     }
 
     @After

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -220,8 +219,7 @@ public class ProviderJobsTest extends HostTestCase {
         signIn("refused");
         assertNull(query("albums/A1/photos"));
         assertEquals(0, like("me_photos/P1/my_like", true));
-        List<String> actions = broadcastActions();
         assertEquals(Arrays.asList("com.sonyericsson.facebook.intent.action.INVALID_TOKEN",
-                "com.sonyericsson.facebook.intent.action.INVALID_TOKEN"), actions);
+                "com.sonyericsson.facebook.intent.action.INVALID_TOKEN"), broadcastActions());
     }
 }
