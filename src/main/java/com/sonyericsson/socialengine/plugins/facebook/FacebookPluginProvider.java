@@ -809,9 +809,9 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 // into the query as returned.
                                 requestParams.put(Q, fqlQuery);
                                 response = facebookProxy.getGraphRequest(FQL, requestParams, etag, token);
-                                // The stream response alone decides success and the etag;
-                                // hasResponse and outEtag keep them because response is reused for
-                                // the second request.
+                                // The stream response decides the etag and, with the photo query,
+                                // success; hasResponse and outEtag keep them because response is
+                                // reused for the second request.
                                 boolean hasResponse = false;
                                 String images = null;
                                 String outEtag = null;
@@ -852,11 +852,13 @@ public final class FacebookPluginProvider extends ContentProvider {
                                             cursor = parseInputForAllRecentPhotoUploads(
                                                     response.content, projection, hack);
                                         }
+                                    } else {
+                                        hasResponse = false;
                                     }
                                 }
                                 // After a successful stream query the cursor gets that etag even
-                                // when no photo rows were built; after a failed one the cursor
-                                // stays null and the query returns null.
+                                // when no image ids were found; after a failed stream or photo
+                                // query the cursor stays null and the query returns null.
                                 if (hasResponse) {
                                     cursor = handleETag(cursor, projection, outEtag);
                                 }
@@ -1032,7 +1034,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                     }
                     break;
                 case META_DATA:
-                    final boolean enabled = values.getAsBoolean("enabled");
+                    final boolean enabled = Boolean.TRUE.equals(values.getAsBoolean("enabled"));
                     // If enabled, trigger a sign in if needed.
                     if (enabled) {
                         ProxyUtil.getAccessToken(getContext());
@@ -2600,8 +2602,8 @@ public final class FacebookPluginProvider extends ContentProvider {
     /**
      * Builds more_token from the response's next link. With the paging array, one-row pages are
      * counted: a first one-row page gives last 1 and one 0, a second gives one 1, and a third
-     * reaches the threshold of 2 so no more_token is set. The query string, with the counters
-     * appended, is Base64 URL-safe encoded.
+     * reaches the threshold of 2 so no more_token is set. The still URL-encoded query string, with
+     * the counters appended, is Base64 URL-safe encoded.
      */
     private void handlePaging(final OnlineCursor cursor, final JSONObject json,
             final int[] hack) {
@@ -2628,7 +2630,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     String.valueOf(hack[ONE_COUNT_IDX]))
                             .build();
                 }
-                final String query = uri.getQuery();
+                final String query = uri.getEncodedQuery();
                 final String page = Base64.encodeToString(query.getBytes(),
                         Base64.URL_SAFE);
                 cursor.getExtras().putString(MORE_TOKEN, page);

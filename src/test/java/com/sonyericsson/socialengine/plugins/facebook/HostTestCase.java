@@ -50,6 +50,7 @@ public abstract class HostTestCase {
         for (GraphStandIn graph : mGraphs) {
             graph.stop();
         }
+        ProxyUtil.injectTestProxy(null);
     }
 
     Cursor query(String path) {

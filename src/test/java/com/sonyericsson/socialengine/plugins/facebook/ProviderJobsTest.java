@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonymobile.facebook.proxy.api.FacebookProxy;
+
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -134,6 +138,15 @@ public class ProviderJobsTest extends HostTestCase {
         photos.moveToFirst();
         assertEquals("501", photos.getString(0));
         assertEquals(Arrays.asList("Bo", "Cy"), column(photos, "owner_name"));
+        ProxyUtil.injectTestProxy(new FacebookProxy() {
+            @Override
+            public GraphResponse getGraphRequest(String path, Map<String, String> params,
+                    String etag, String token) throws IOException {
+                return params.get("q").contains("FROM photo") ? new GraphResponse()
+                        : super.getGraphRequest(path, params, etag, token);
+            }
+        });
+        assertNull(query("contacts_recent_photos"));
     }
 
     @Test
@@ -203,6 +216,8 @@ public class ProviderJobsTest extends HostTestCase {
         assertEquals(Arrays.asList("1"), column("meta_data", "enabled"));
         mAccounts.invalidateAuthToken(Utils.ACCOUNT_TYPE, TOKEN);
         assertEquals(Arrays.asList("0"), column("meta_data", "enabled"));
+        assertEquals(0, mApp.getContentResolver().update(Uri.parse(BASE + "meta_data"),
+                new ContentValues(), null, null));
         assertNull(shadowOf(mApp).getNextStartedActivity());
         ContentValues enable = new ContentValues();
         enable.put("enabled", true);

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertNull;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonymobile.facebook.proxy.api.FacebookProxy;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -49,6 +53,26 @@ public class ProviderRulesTest extends HostTestCase {
         assertNotNull(tokens.get(0));
         assertNotNull(tokens.get(1));
         assertNull(tokens.get(2));
+    }
+
+    @Test
+    public void nextPageParametersComeBackAsTheGraphEncodedThem() throws Exception {
+        final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
+        ProxyUtil.injectTestProxy(new FacebookProxy() {
+            @Override
+            public GraphResponse getGraphRequest(String path, Map<String, String> params,
+                    String etag, String token) {
+                sent.add(new HashMap<String, String>(params));
+                GraphResponse page = new GraphResponse();
+                page.success = true;
+                page.content = "{\"data\":[],\"paging\":{\"next\":"
+                        + "\"http://graph/A1/photos?after=a%2Bb%26c%3D\"}}";
+                return page;
+            }
+        });
+        signIn(TOKEN);
+        more("albums/A1/photos");
+        assertEquals("a+b&c=", sent.get(1).get("after"));
     }
 
     @Test
