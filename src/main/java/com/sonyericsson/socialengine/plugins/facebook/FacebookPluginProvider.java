@@ -282,9 +282,9 @@ public final class FacebookPluginProvider extends ContentProvider {
 
     static {
         final String allAlbumsPattern = "albums";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", allAlbumsPattern, ALL_ALBUMS);
+        MATCHER.addURI(Utils.AUTHORITY, allAlbumsPattern, ALL_ALBUMS);
         final String singleAlbumPattern = allAlbumsPattern + "/*";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", singleAlbumPattern, SINGLE_ALBUM);
+        MATCHER.addURI(Utils.AUTHORITY, singleAlbumPattern, SINGLE_ALBUM);
         buildCommonMatcher(singleAlbumPattern + "/photos",
                 ALL_PHOTOS_OF_AN_ALBUM, SINGLE_PHOTO_OF_AN_ALBUM,
                 ALL_COMMENTS_FOR_A_MEDIACONTENTITEM_OF_AN_ALBUM,
@@ -323,25 +323,25 @@ public final class FacebookPluginProvider extends ContentProvider {
                 SINGLE_COMMENT_FOR_A_MEDIACONTENTITEM_OF_CONTACTS_RECENT,
                 ALL_LIKES_FOR_A_MEDIACONTENTITEM_OF_CONTACTS_RECENT,
                 SINGLE_LIKE_FOR_A_MEDIACONTENTITEM_OF_CONTACTS_RECENT);
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", "meta_data", META_DATA);
+        MATCHER.addURI(Utils.AUTHORITY, "meta_data", META_DATA);
     }
 
     private static void buildCommonMatcher(final String allPhotosPattern, final int allPhotos,
             final int singlePhoto, final int allComments, final int myLike, final int singleComment,
             final int allLikes, final int singleLike) {
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", allPhotosPattern, allPhotos);
+        MATCHER.addURI(Utils.AUTHORITY, allPhotosPattern, allPhotos);
         final String singlePhotoPattern = allPhotosPattern + "/*";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", singlePhotoPattern, singlePhoto);
+        MATCHER.addURI(Utils.AUTHORITY, singlePhotoPattern, singlePhoto);
         final String allCommentsPattern = singlePhotoPattern + "/comments";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", allCommentsPattern, allComments);
+        MATCHER.addURI(Utils.AUTHORITY, allCommentsPattern, allComments);
         final String myLikePattern = singlePhotoPattern + "/my_like";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", myLikePattern, myLike);
+        MATCHER.addURI(Utils.AUTHORITY, myLikePattern, myLike);
         final String singleCommentPattern = allCommentsPattern + "/*";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", singleCommentPattern, singleComment);
+        MATCHER.addURI(Utils.AUTHORITY, singleCommentPattern, singleComment);
         final String allLikesPattern = singlePhotoPattern + "/likes";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", allLikesPattern, allLikes);
+        MATCHER.addURI(Utils.AUTHORITY, allLikesPattern, allLikes);
         final String singleLikePattern = allLikesPattern + "/*";
-        MATCHER.addURI("com.sonyericsson.socialengine.plugins.facebook", singleLikePattern, singleLike);
+        MATCHER.addURI(Utils.AUTHORITY, singleLikePattern, singleLike);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 checkToken(response);
                                 // This key marks the me/videos request as asking for uploaded
                                 // videos, the set that forms the synthetic video album.
-                                requestParams.put("type", UPLOADED);
+                                requestParams.put(TYPE, UPLOADED);
                                 // When albums came back in full, the videos are fetched without a
                                 // validator so the synthetic video album row joins the same
                                 // cursor; otherwise the stored videos etag is sent and an
@@ -541,7 +541,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     }
                                 } else {
                                     // The video album is built from the uploaded videos.
-                                    requestParams.put("type", UPLOADED);
+                                    requestParams.put(TYPE, UPLOADED);
                                     response = facebookProxy.getGraphRequest("me/videos",
                                             requestParams, etag, token);
                                     if (response != null && response.success) {
@@ -559,7 +559,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 // Only the synthetic album has videos; any real album id yields an
                                 // empty cursor without a request.
                                 if (isVideoAlbum(albumId)) {
-                                    requestParams.put("type", UPLOADED);
+                                    requestParams.put(TYPE, UPLOADED);
                                     response = facebookProxy.getGraphRequest("me/videos",
                                             requestParams, etag, token);
                                     if (response != null && response.success) {
@@ -1675,7 +1675,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                     final JSONObject jsonDataObj = jsonDataArray.getJSONObject(i);
                     // The images value is a JSON array held as text, so it is read as a string and
                     // parsed again into an array.
-                    final JSONObject jsonAppData = jsonDataObj.getJSONObject("app_data");
+                    final JSONObject jsonAppData = jsonDataObj.getJSONObject(APP_DATA);
                     final String images = jsonAppData.getString(IMAGES);
                     final JSONArray jsonImagesArray = new JSONArray(images);
                     for (int j = 0, imgLen = jsonImagesArray.length(); j < imgLen

@@ -86,7 +86,7 @@ public class ProxyUtil {
             return sTestToken;
         }
         AccountManager am = AccountManager.get(context);
-        Account account = new Account(".", "com.sonyericsson.facebook.account");
+        Account account = new Account(".", Utils.ACCOUNT_TYPE);
         // With notifyAuthFailure false, the account manager does not post a notification when the
         // user must sign in; it puts a launch intent under KEY_INTENT in the result instead.
         AccountManagerFuture<Bundle> result = am.getAuthToken(account,
