@@ -184,8 +184,7 @@ public final class FacebookPluginProvider extends ContentProvider {
 
     /**
      * Extra query keys appended to the next-page link by handlePaging and stripped again by
-     * parsePaging; they carry the two slots of the paging array named hack from one page request
-     * to the next.
+     * parsePaging; they carry the two paging counts from one page request to the next.
      */
     private static final String LAST_COUNT = "_SoMC_unique_last_count_";
     private static final String ONE_COUNT = "_SoMC_unique_one_count_";
@@ -402,8 +401,8 @@ public final class FacebookPluginProvider extends ContentProvider {
                     // ONE_COUNT_IDX the run of single-row pages, with -1 meaning first page.
                     // parsePaging fills both from the more_token and returns the remaining
                     // next-page parameters, which become the request parameters.
-                    int[] hack = { -1, -1 };
-                    Map<String, String> requestParams = parsePaging(uri, hack);
+                    int[] pagingCounts = { -1, -1 };
+                    Map<String, String> requestParams = parsePaging(uri, pagingCounts);
                     try {
                         switch (match) {
                             case ALL_ALBUMS:
@@ -428,7 +427,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = addAllPhotoAlbumsToAlbumsCursor(cursor, response.content,
-                                                projection, hack);
+                                                projection, pagingCounts);
                                         newAlbumsData = true;
                                     }
                                     etagAlbums = response.etag;
@@ -474,7 +473,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     if (response != null && response.success) {
                                         if (response.content != null) {
                                             cursor = addAllPhotoAlbumsToAlbumsCursor(cursor, response.content,
-                                                    projection, hack);
+                                                    projection, pagingCounts);
                                         }
                                         etagAlbums = response.etag;
                                     } else {
@@ -515,7 +514,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     if (response != null && response.success) {
                                         if (response.content != null) {
                                             cursor = addAllPhotosOfAnAlbumToPhotosCursor(cursor,
-                                                    response.content, projection, hack);
+                                                    response.content, projection, pagingCounts);
                                         }
                                         // Called on every successful response, so an unchanged
                                         // resource still yields an empty cursor carrying the new
@@ -565,7 +564,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     if (response != null && response.success) {
                                         if (response.content != null) {
                                             cursor = addAllVideosOfAnAlbumToVideosCursor(cursor, response.content,
-                                                    projection, hack);
+                                                    projection, pagingCounts);
                                         }
                                         cursor = handleETag(cursor, projection, response.etag);
                                     }
@@ -628,7 +627,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = parseInputForAllMePhotos(
-                                            response.content, projection, hack);
+                                            response.content, projection, pagingCounts);
                                     }
                                     cursor = handleETag(cursor, projection, response.etag);
                                 }
@@ -642,7 +641,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = parseInputForAllMeVideos(
-                                            response.content, projection, hack);
+                                            response.content, projection, pagingCounts);
                                     }
                                     cursor = handleETag(cursor, projection, response.etag);
                                 }
@@ -686,7 +685,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = parseInputForAllCommentsOfAPhotoOfAnAlbum(
-                                                response.content, projection, hack);
+                                                response.content, projection, pagingCounts);
                                     }
                                     cursor = handleETag(cursor, projection, response.etag);
                                 }
@@ -721,7 +720,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = parseInputForAllLikesOfAPhotoOfAnAlbum(
-                                                response.content, projection, hack);
+                                                response.content, projection, pagingCounts);
                                     }
                                     cursor = handleETag(cursor, projection, response.etag);
                                 }
@@ -795,12 +794,12 @@ public final class FacebookPluginProvider extends ContentProvider {
                             // the Photos filter, then a multi-query fetches those photos and their
                             // owners' names.
                             case ALL_PHOTOS_OF_CONTACTS_RECENT:
-                                String apiKey = getFilterKeyForFilter(facebookProxy,
+                                String photoFilterKey = getFilterKeyForFilter(facebookProxy,
                                         ALBUM_FILTER, APP_DATA_AS_FILTER);
                                 requestParams = new HashMap<String, String>();
                                 // Max 50 results
                                 fqlQuery = "SELECT " + APP_DATA + "." + IMAGES
-                                        + " FROM stream WHERE " + FILTER_KEY + "='" + apiKey
+                                        + " FROM stream WHERE " + FILTER_KEY + "='" + photoFilterKey
                                         + "' AND is_hidden=0 AND " + ACTOR_ID + " IN"
                                         + " (SELECT uid2 FROM friend"
                                         + " WHERE uid1 = me()) LIMIT "
@@ -850,7 +849,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                     if (response != null && response.success) {
                                         if (response.content != null) {
                                             cursor = parseInputForAllRecentPhotoUploads(
-                                                    response.content, projection, hack);
+                                                    response.content, projection, pagingCounts);
                                         }
                                     } else {
                                         hasResponse = false;
@@ -899,7 +898,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                                 if (response != null && response.success) {
                                     if (response.content != null) {
                                         cursor = parseInputForAllRecentVideoUploads(
-                                                response.content, projection, hack);
+                                                response.content, projection, pagingCounts);
                                     }
                                     cursor = handleETag(cursor, projection, response.etag);
                                 }
@@ -1336,7 +1335,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      * skipped; a body without a data array throws and fails the whole query.
      */
     private OnlineCursor addAllPhotoAlbumsToAlbumsCursor(OnlineCursor cursor, final String jsonStr,
-            final String[] projection, final int[] hack) throws JSONException {
+            final String[] projection, final int[] pagingCounts) throws JSONException {
         OnlineCursor cursorLocal = cursor;
 
         if (cursorLocal == null) {
@@ -1355,7 +1354,7 @@ public final class FacebookPluginProvider extends ContentProvider {
         }
         // Decides the more_token from the cursor's total row count, which in ALL_ALBUMS may
         // include the video album row added earlier.
-        handlePaging(cursorLocal, json, hack);
+        handlePaging(cursorLocal, json, pagingCounts);
         return cursorLocal;
     }
 
@@ -1395,7 +1394,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      * skipped, so a page can hold fewer rows than data items.
      */
     private OnlineCursor addAllPhotosOfAnAlbumToPhotosCursor(OnlineCursor cursor,
-            final String jsonStr, final String[] projection, final int[] hack) throws JSONException {
+            final String jsonStr, final String[] projection, final int[] pagingCounts) throws JSONException {
         OnlineCursor cursorLocal = cursor;
 
         if (cursorLocal == null) {
@@ -1414,7 +1413,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                 // next JSON object
             }
         }
-        handlePaging(cursorLocal, json, hack);
+        handlePaging(cursorLocal, json, pagingCounts);
         return cursorLocal;
     }
 
@@ -1424,7 +1423,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      */
     private OnlineCursor addAllVideosOfAnAlbumToVideosCursor(OnlineCursor cursor,
             final String jsonStringMeVideosUploaded, final String[] projection,
-            final int[] hack)
+            final int[] pagingCounts)
             throws JSONException {
         OnlineCursor cursorLocal = cursor; // NOPMD
         if (cursorLocal == null) {
@@ -1443,7 +1442,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                 // next JSON object
             }
         }
-        handlePaging(cursorLocal, jsonVideoObjects, hack);
+        handlePaging(cursorLocal, jsonVideoObjects, pagingCounts);
         return cursorLocal;
     }
 
@@ -1452,22 +1451,22 @@ public final class FacebookPluginProvider extends ContentProvider {
      * its from object, and bad items are skipped.
      */
     private OnlineCursor parseInputForAllMePhotos(final String jsonStr,
-            final String[] projection, final int[] hack) throws JSONException {
+            final String[] projection, final int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         final JSONObject json = new JSONObject(jsonStr);
         final JSONArray array = json.getJSONArray(DATA);
         final int length = array.length();
         for (int i = 0; i < length; ++i) {
             try {
-                final JSONObject jsonAlbum = array.getJSONObject(i);
-                parseMePhotoAndWriteToCursor(cursor, jsonAlbum, projection);
+                final JSONObject jsonPhoto = array.getJSONObject(i);
+                parseMePhotoAndWriteToCursor(cursor, jsonPhoto, projection);
             } catch (final JSONException e) {
                 // next JSON object
             } catch (final ParseException e) {
                 // next JSON object
             }
         }
-        handlePaging(cursor, json, hack);
+        handlePaging(cursor, json, pagingCounts);
         return cursor;
     }
 
@@ -1477,22 +1476,22 @@ public final class FacebookPluginProvider extends ContentProvider {
      */
     private OnlineCursor parseInputForAllMeVideos(
             final String jsonStr, final String[] projection,
-            final int[] hack) throws JSONException {
+            final int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         final JSONObject json = new JSONObject(jsonStr);
         final JSONArray array = json.getJSONArray(DATA);
         final int length = array.length();
         for (int i = 0; i < length; ++i) {
             try {
-                final JSONObject jsonAlbum = array.getJSONObject(i);
-                parseMeVideoAndWriteToCursor(cursor, jsonAlbum, projection);
+                final JSONObject jsonVideo = array.getJSONObject(i);
+                parseMeVideoAndWriteToCursor(cursor, jsonVideo, projection);
             } catch (final JSONException e) {
                 // next JSON object
             } catch (final ParseException e) {
                 // next JSON object
             }
         }
-        handlePaging(cursor, json, hack);
+        handlePaging(cursor, json, pagingCounts);
         return cursor;
     }
 
@@ -1511,8 +1510,8 @@ public final class FacebookPluginProvider extends ContentProvider {
     private OnlineCursor parseInputForSingleVideoOfAnAlbum(final String jsonStr,
             final String[] projection) throws JSONException, ParseException {
         final OnlineCursor cursor = new OnlineCursor(projection);
-        final JSONObject jsonPhoto = new JSONObject(jsonStr);
-        parseVideoAndWriteToCursor(cursor, jsonPhoto, projection);
+        final JSONObject jsonVideo = new JSONObject(jsonStr);
+        parseVideoAndWriteToCursor(cursor, jsonVideo, projection);
         return cursor;
     }
 
@@ -1532,20 +1531,20 @@ public final class FacebookPluginProvider extends ContentProvider {
      * thumb URL.
      */
     private OnlineCursor parseInputForAllLikesOfAPhotoOfAnAlbum(final String jsonStr,
-            final String[] projection, final int[] hack) throws JSONException {
+            final String[] projection, final int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         final JSONObject json = new JSONObject(jsonStr);
         final JSONArray array = json.getJSONArray(DATA);
         final int length = array.length();
         for (int i = 0; i < length; ++i) {
             try {
-                final JSONObject jsonAlbum = array.getJSONObject(i);
-                parseLikeAndWriteToCursor(cursor, jsonAlbum, projection);
+                final JSONObject jsonLike = array.getJSONObject(i);
+                parseLikeAndWriteToCursor(cursor, jsonLike, projection);
             } catch (final JSONException e) {
                 // next JSON object
             }
         }
-        handlePaging(cursor, json, hack);
+        handlePaging(cursor, json, pagingCounts);
         return cursor;
     }
 
@@ -1555,8 +1554,8 @@ public final class FacebookPluginProvider extends ContentProvider {
     private OnlineCursor parseInputForSingleLikeOfAPhotoOfAnAlbum(final String jsonStr,
             final String[] projection) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
-        final JSONObject jsonComment = new JSONObject(jsonStr);
-        parseLikeAndWriteToCursor(cursor, jsonComment, projection);
+        final JSONObject jsonLike = new JSONObject(jsonStr);
+        parseLikeAndWriteToCursor(cursor, jsonLike, projection);
         return cursor;
     }
 
@@ -1710,7 +1709,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      * sub-result is missing no rows are written but paging is still handled.
      */
     private OnlineCursor parseInputForAllRecentPhotoUploads(final String json, final String[] projection,
-            final int[] hack) throws JSONException {
+            final int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         JSONObject jsonRecent = null;
         if (json != null) {
@@ -1741,7 +1740,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                     }
                 }
             }
-            handlePaging(cursor, jsonRecent, hack);
+            handlePaging(cursor, jsonRecent, pagingCounts);
         }
         return cursor;
     }
@@ -1823,7 +1822,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      * the video object and the owner map.
      */
     private OnlineCursor parseInputForAllRecentVideoUploads(final String json, final String[] projection,
-            final int[] hack) throws JSONException {
+            final int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         JSONObject jsonRecent = null;
         if (json != null) {
@@ -1842,14 +1841,14 @@ public final class FacebookPluginProvider extends ContentProvider {
                         final JSONArray jsonMedia = jsonAttachment.getJSONArray(MEDIA);
                         for (int j = 0, mediaLen = jsonMedia.length(); j < mediaLen; j++) {
                             try {
-                                final JSONObject firstMedia = jsonMedia.getJSONObject(j);
+                                final JSONObject jsonMediaItem = jsonMedia.getJSONObject(j);
                                 // A media entry without a video object throws here and is skipped
                                 // alone; the other media of the same post still produce rows.
-                                JSONObject jsonVideo = firstMedia.getJSONObject(VIDEO);
+                                JSONObject jsonVideo = jsonMediaItem.getJSONObject(VIDEO);
                                 final ArrayList<String> columns = new ArrayList<String>();
                                 for (String field : projection) {
                                     handleFQLVideoStreamFields(field, jsonResult, columns);
-                                    handleFQLVideoStreamMediaFields(field, firstMedia, columns);
+                                    handleFQLVideoStreamMediaFields(field, jsonMediaItem, columns);
                                     handleFQLVideoStreamAttachmentFields(field, jsonAttachment,
                                             columns);
                                     handleFQLVideoStreamAttachmentVideoFields(field,
@@ -1868,7 +1867,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                     }
                 }
             }
-            handlePaging(cursor, jsonRecent, hack);
+            handlePaging(cursor, jsonRecent, pagingCounts);
         }
         return cursor;
     }
@@ -1901,7 +1900,7 @@ public final class FacebookPluginProvider extends ContentProvider {
      */
     private OnlineCursor parseInputForAllCommentsOfAPhotoOfAnAlbum(final String json,
             final String[] projection,
-            int[] hack) throws JSONException {
+            int[] pagingCounts) throws JSONException {
         final OnlineCursor cursor = new OnlineCursor(projection);
         JSONObject jsonRecent = null;
         if (json != null) {
@@ -1927,7 +1926,7 @@ public final class FacebookPluginProvider extends ContentProvider {
                     }
                 }
             }
-            handlePaging(cursor, jsonRecent, hack);
+            handlePaging(cursor, jsonRecent, pagingCounts);
         }
         return cursor;
     }
@@ -2606,28 +2605,28 @@ public final class FacebookPluginProvider extends ContentProvider {
      * the counters appended, is Base64 URL-safe encoded.
      */
     private void handlePaging(final OnlineCursor cursor, final JSONObject json,
-            final int[] hack) {
+            final int[] pagingCounts) {
         final JSONObject paging = json.optJSONObject(PAGING);
         if (paging != null) {
             String next = paging.optString(NEXT, null);
             if (next != null) {
                 Uri uri = Uri.parse(next);
-                if (hack != null) {
+                if (pagingCounts != null) {
                     int count = cursor.getCount();
-                    if (count == 1 && hack[LAST_COUNT_IDX] == 1) {
-                        ++hack[ONE_COUNT_IDX];
+                    if (count == 1 && pagingCounts[LAST_COUNT_IDX] == 1) {
+                        ++pagingCounts[ONE_COUNT_IDX];
                     } else {
-                        hack[LAST_COUNT_IDX] = count;
-                        hack[ONE_COUNT_IDX] = 0;
+                        pagingCounts[LAST_COUNT_IDX] = count;
+                        pagingCounts[ONE_COUNT_IDX] = 0;
                     }
-                    if (hack[ONE_COUNT_IDX] >= ONE_COUNT_THRESHOLD) {
+                    if (pagingCounts[ONE_COUNT_IDX] >= ONE_COUNT_THRESHOLD) {
                         return;
                     }
                     uri = uri.buildUpon()
                             .appendQueryParameter(LAST_COUNT,
-                                    String.valueOf(hack[LAST_COUNT_IDX]))
+                                    String.valueOf(pagingCounts[LAST_COUNT_IDX]))
                             .appendQueryParameter(ONE_COUNT,
-                                    String.valueOf(hack[ONE_COUNT_IDX]))
+                                    String.valueOf(pagingCounts[ONE_COUNT_IDX]))
                             .build();
                 }
                 final String query = uri.getEncodedQuery();
@@ -2641,9 +2640,10 @@ public final class FacebookPluginProvider extends ContentProvider {
     /**
      * Reverses handlePaging: decodes more_token and puts the query into a dummy URL so Uri can
      * parse it, copies every parameter except access_token and format into the result, and moves
-     * the two counters into outs. Without more_token the map is empty and outs is untouched.
+     * the two counters into pagingCounts. Without more_token the map is empty and pagingCounts is
+     * untouched.
      */
-    private Map<String, String> parsePaging(final Uri uri, final int[] outs) {
+    private Map<String, String> parsePaging(final Uri uri, final int[] pagingCounts) {
         final Map<String, String> map = new HashMap<String, String>();
         final String token = uri.getQueryParameter(MORE_TOKEN);
         if (token != null) {
@@ -2654,11 +2654,11 @@ public final class FacebookPluginProvider extends ContentProvider {
                     continue;
                 }
                 if (LAST_COUNT.equals(key)) {
-                    outs[LAST_COUNT_IDX] = Integer.parseInt(tmp.getQueryParameter(key));
+                    pagingCounts[LAST_COUNT_IDX] = Integer.parseInt(tmp.getQueryParameter(key));
                     continue;
                 }
                 if (ONE_COUNT.equals(key)) {
-                    outs[ONE_COUNT_IDX] = Integer.parseInt(tmp.getQueryParameter(key));
+                    pagingCounts[ONE_COUNT_IDX] = Integer.parseInt(tmp.getQueryParameter(key));
                     continue;
                 }
                 map.put(key, tmp.getQueryParameter(key));
