@@ -16,7 +16,6 @@ import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.sonymobile.facebook.proxy.api.FacebookProxy;
 
@@ -104,12 +103,10 @@ public class ProxyUtil {
                 token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                 if (token == null) {
                     // Didn't have a token, get permission from user
-                    Parcelable authIntentParcel = bundle.getParcelable(AccountManager.KEY_INTENT);
-                    NoTokenException noTokenException = new NoTokenException(
-                            "Token is not available", (Intent)authIntentParcel);
+                    Intent authIntent = bundle.getParcelable(AccountManager.KEY_INTENT);
                     // Thrown from inside the try, but none of the catches below match it, so it
                     // reaches the caller with the sign-in intent attached.
-                    throw noTokenException;
+                    throw new NoTokenException("Token is not available", authIntent);
                 }
                 return token;
             } catch (OperationCanceledException e) { // NOPMD
@@ -122,9 +119,8 @@ public class ProxyUtil {
         }
         // Reached when the future is null or one of the catches ran; authIntent is null here, so
         // callers must check it before starting an activity.
-        NoTokenException noTokenException = new NoTokenException(
+        throw new NoTokenException(
                 "No result received from AccountManager getAuthToken method", null);
-        throw noTokenException;
     }
 
     /**
